@@ -96,7 +96,8 @@ public final class TextUtil {
                 }
                 end++;
             }
-            if (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) < 128 && lastSpace > start) {
+            if (end < text.length() && text.charAt(end) != '\n' && text.charAt(end) != ' ' && text.charAt(end) < 128
+                    && lastSpace > start) {
                 end = lastSpace;
             } else if (end == start && end < text.length() && text.charAt(end) != '\n') {
                 // a single character wider than the line still takes a line of its own

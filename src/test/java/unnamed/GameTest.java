@@ -40,6 +40,17 @@ public abstract class GameTest {
         }
     }
 
+    /**
+     * Closes the tutorial dialogs and hints a first visit opens, then paints once so the screen
+     * under them is entered again.
+     */
+    static void closeTutorials() {
+        while (top().state == 6 || top().state == 7) {
+            press(-7);
+        }
+        game.frame();
+    }
+
     static GameScene top() {
         return (GameScene) game.sceneStack.lastElement();
     }
