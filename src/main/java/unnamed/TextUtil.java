@@ -144,7 +144,8 @@ public final class TextUtil {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         if (clip) {
-            graphics.clipRect(0, y, 176, height);
+            int top = Math.max(clipY, y);
+            graphics.setClip(clipX, top, clipWidth, Math.min(clipY + clipHeight, y + height) - top);
         }
         int lineHeight = lineHeight();
         for (int i = 0; i < lines.length; i++) {
