@@ -361,6 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unlockedLocations[i] = 1;
         }
         unlocks = new byte[4];
+        hintShown = new boolean[18];
         mapId = -1;
         mapEntry = 0;
         state = 2;

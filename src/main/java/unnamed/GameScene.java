@@ -820,6 +820,7 @@ public final class GameScene implements Constants {
                 // everything but Back.
                 if (listItems.size() == 0) {
                     overlay = 0;
+                    active = true;
                     return;
                 }
                 // Keeps the remembered cursor inside the new, possibly shorter list.
