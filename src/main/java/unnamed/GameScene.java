@@ -813,7 +813,8 @@ public final class GameScene implements Constants {
                         }
                     }
                 }
-                game.loaderScene.toggleRange(219, 219);
+                // the gem icons, 218 to 222 (id + 182)
+                game.loaderScene.toggleRange(218, 222);
                 game.loaderScene.toggleRange(4, 12);
                 game.loaderScene.open();
                 // Nothing to insert or remove: show noticeText[1], and handleInput ignores
