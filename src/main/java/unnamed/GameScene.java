@@ -2027,8 +2027,10 @@ public final class GameScene implements Constants {
                         game.changeState();
                         break;
                     case 1:
-                        close();
-                        game.loadGame();
+                        active = false;
+                        paintBackground(game.bufferGraphics);
+                        game.dimScreen(game.bufferGraphics, 6, 6, 6, 60);
+                        game.loadScene.open();
                         break;
                     case 2:
                         active = false;
