@@ -1,7 +1,15 @@
 package unnamed;
 
+import java.awt.Graphics2D;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts MicroEmulator headless once, lets the game's loop bring up the title, then stops the
@@ -49,6 +57,31 @@ public abstract class GameTest {
             press(-7);
         }
         game.frame();
+    }
+
+    /**
+     * Paints the top screen as the canvas does and gives what it drew: "|" before and after each
+     * string, "#n" for image n and "[OK]" for the OK label. An error fails the test here, where
+     * MicroEmulator only prints errors in the canvas's paint.
+     */
+    static String screen() {
+        J2SEMutableImage image = new J2SEMutableImage(176, 208);
+        final StringBuffer out = new StringBuffer("|");
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 176, 208);
+        top().paint(new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                out.append(s).append('|');
+                super.drawString(s, x, y, anchor);
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
+                int i = Arrays.asList(game.images).indexOf(img);
+                out.append(i == 8 && x == 9 ? "[OK]" : "#" + i).append('|');
+                super.drawImage(img, x, y, anchor);
+            }
+        });
+        return out.toString();
     }
 
     static GameScene top() {

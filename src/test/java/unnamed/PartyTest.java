@@ -7,15 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The pause menu's quest, skill, equipment and gem screens, and the party rules under them.
@@ -51,25 +45,6 @@ public class PartyTest extends GameTest {
         frames(2);
     }
 
-    /**
-     * Paints the top screen as the canvas does and gives its text; an error fails the test here,
-     * where MicroEmulator only prints errors in the canvas's paint.
-     */
-    static String screen() {
-        J2SEMutableImage image = new J2SEMutableImage(176, 208);
-        final StringBuffer text = new StringBuffer();
-        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
-        awt.setClip(0, 0, 176, 208);
-        Graphics g = new J2SEDisplayGraphics(awt, image) {
-            public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
-                super.drawString(s, x, y, anchor);
-            }
-        };
-        top().paint(g);
-        return text.toString();
-    }
-
     static Card card(int id) {
         game.addItem(id);
         return (Card) (id < 36 ? game.items : game.gems).lastElement();
@@ -87,7 +62,7 @@ public class PartyTest extends GameTest {
         String shown = screen();
         assertTrue(shown, shown.contains("回报王都") && shown.contains("1 / 2") && shown.contains("进行中的任务"));
         press(-4);
-        assertTrue(screen().contains("沼泽迷雾\n") && screen().contains("2 / 2"));
+        assertTrue(screen().contains("|沼泽迷雾|") && screen().contains("2 / 2"));
         press(-4);
         assertTrue(screen().contains("2 / 2"));
         press(-2);

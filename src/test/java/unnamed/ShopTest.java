@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,24 +68,6 @@ public class ShopTest extends GameTest {
         assertSame(game.messageScene, top());
         press(key);
         frames(2);
-    }
-
-    /**
-     * What the top screen paints: its strings, "#n" for image n and "[OK]" for the OK label.
-     */
-    private static String screen() {
-        final StringBuilder out = new StringBuilder("|");
-        top().paint(new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) {
-                out.append(s).append('|');
-            }
-
-            public void drawImage(Image image, int x, int y, int anchor) {
-                int i = Arrays.asList(game.images).indexOf(image);
-                out.append(i == 8 && x == 9 ? "[OK]" : "#" + i).append('|');
-            }
-        });
-        return out.toString();
     }
 
     @Test
