@@ -6,6 +6,8 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -17,6 +19,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public abstract class GameTest {
     static GameCanvas game;
+
+    private byte tutorials;
+    private boolean[] hints;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -32,6 +37,22 @@ public abstract class GameTest {
         Thread loop = game.thread;
         game.thread = null;
         loop.join();
+    }
+
+    /**
+     * Tutorials and hints are off unless a test turns them on; both come back afterwards.
+     */
+    @Before
+    public void tutorialsOff() {
+        tutorials = game.settings[3];
+        hints = game.hintShown;
+        game.settings[3] = 0;
+    }
+
+    @After
+    public void restoreTutorials() {
+        game.settings[3] = tutorials;
+        game.hintShown = hints;
     }
 
     /**

@@ -15,18 +15,13 @@ import org.junit.Test;
  * The pause menu's quest, skill, equipment and gem screens, and the party rules under them.
  */
 public class PartyTest extends GameTest {
-    private byte tutorials;
-
     @Before
-    public void newGameWithoutTutorials() {
-        tutorials = game.settings[3];
-        game.settings[3] = 0;
+    public void startNewGame() {
         newGame();
     }
 
     @After
-    public void restoreTutorials() {
-        game.settings[3] = tutorials;
+    public void backToTitle() {
         toTitle();
     }
 

@@ -16,19 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class SaveTest extends GameTest {
-    private byte tutorials;
-
     @Before
-    public void tutorialsOffAndSlotsEmpty() {
-        tutorials = game.settings[3];
-        game.settings[3] = 0;
+    public void slotsEmpty() {
         emptySlots();
     }
 
     @After
     public void restoreSettings() {
         emptySlots();
-        game.settings[3] = tutorials;
+        restoreTutorials();
         game.saveSettings();
     }
 

@@ -13,17 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ShopTest extends GameTest {
-    private byte tutorials;
-
-    @Before
-    public void tutorialsOff() {
-        tutorials = game.settings[3];
-        game.settings[3] = 0;
-    }
-
     @After
-    public void restore() {
-        game.settings[3] = tutorials;
+    public void unpaid() {
         Requirement.paid = false;
     }
 

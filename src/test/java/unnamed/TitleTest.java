@@ -102,8 +102,6 @@ public class TitleTest extends GameTest {
 
     @Test
     public void introScrollsByThreeLinesBetweenItsEnds() {
-        // the end of the intro asks for hints, which would cover it
-        game.settings[3] = 0;
         toTitle();
         game.introScene.open();
         frames(1);
@@ -126,7 +124,6 @@ public class TitleTest extends GameTest {
         assertEquals(end + step, intro.scrollOffset);
         press(-6);
         assertEquals(0, top().state);
-        game.settings[3] = 1;
     }
 
     @Test

@@ -9,27 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class WorldTest extends GameTest {
-    private byte tutorials;
-    private boolean[] hints;
-
-    @Before
-    public void tutorialsOff() {
-        tutorials = game.settings[3];
-        hints = game.hintShown;
-        game.settings[3] = 0;
-    }
-
-    @After
-    public void restore() {
-        game.settings[3] = tutorials;
-        game.hintShown = hints;
-    }
-
     static void until(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             game.frame();
