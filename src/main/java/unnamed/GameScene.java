@@ -1516,8 +1516,8 @@ public final class GameScene implements Constants {
                             int slot = skillOrder[skillIndex] + 40;
                             // The level is capped at 25 and can go no lower than the value saved
                             // when allocation began.
-                            canNext = hero.skillPoints > 0 && hero.totalStats.values[slot] < 25;
-                            canPrev = hero.totalStats.values[slot] > savedStats[0];
+                            canNext = hero.skillPoints > 0 && hero.baseStats.values[slot] < 25;
+                            canPrev = hero.baseStats.values[slot] > savedStats[0];
                             paintPageArrows(g, 118, 87, 10, false);
                             g.setClip(0, 0, 176, 208);
                             g.drawImage(game.images[7], 10, 92 + cursor * 15, 0);

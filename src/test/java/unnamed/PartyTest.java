@@ -141,6 +141,11 @@ public class PartyTest extends GameTest {
         press(-3);
         assertEquals(24, hero.baseStats.values[40]);
         assertEquals(3, hero.skillPoints);
+        hero.weapon = card(5);
+        hero.updateStats();
+        screen();
+        assertTrue(top().canNext);
+        assertFalse(top().canPrev);
     }
 
     @Test
