@@ -629,8 +629,8 @@ public final class GameScene implements Constants {
                                 // draw the progress from time to time
                                 if (drawStepCounter < 0) {
                                     drawStepCounter = 3;
-                                    ((Canvas) game).repaint();
-                                    ((Canvas) game).serviceRepaints();
+                                    game.repaint();
+                                    game.serviceRepaints();
                                     System.gc();
                                 } else {
                                     drawStepCounter--;
@@ -654,8 +654,8 @@ public final class GameScene implements Constants {
                     // image of the next pack.
                     startIndexInPak = endIndex + 1;
                 }
-                ((Canvas) game).repaint();
-                ((Canvas) game).serviceRepaints();
+                game.repaint();
+                game.serviceRepaints();
                 // close empties the range and the counts; loadProgress is set after it so the bar
                 // shows full until the next pass resets it.
                 close();
@@ -690,7 +690,6 @@ public final class GameScene implements Constants {
             case 10:
                 game.loaderScene.toggleRange(4, 12);
                 game.loaderScene.open();
-                choice = 0;
                 // Starts on the last used slot, or slot 0 when settings[0] is -1.
                 choice = Math.max(0, game.settings[0]);
                 choiceCount = 5;
@@ -933,10 +932,9 @@ public final class GameScene implements Constants {
                 game.resetScenes();
                 // The title opens on entry 0 with no slide, and leaves battle mode.
                 cursor = 0;
-                int start = cursor;
-                selectUp = start;
-                prevCursor = start;
-                selectDown = start;
+                selectUp = cursor;
+                prevCursor = cursor;
+                selectDown = cursor;
                 game.inBattle = false;
                 break;
             }
@@ -959,8 +957,7 @@ public final class GameScene implements Constants {
                 listIndex = 0;
                 listItems.removeAllElements();
                 for (int i = 0; i < game.heroes.size(); i++) {
-                    Hero member = (Hero) game.heroes.elementAt(i);
-                    listItems.addElement(member);
+                    listItems.addElement(game.heroes.elementAt(i));
                 }
                 break;
             case 13: {
@@ -1166,7 +1163,6 @@ public final class GameScene implements Constants {
             case 2: {
                 textTick++;
                 g.drawImage(game.background, 0, 0, 0);
-                game.textUtil.stringWidth(textRes.settingsText[2]);
                 int width = game.textUtil.stringWidth(textRes.settingsText[1]);
                 // Pins the cursor to row 1 on every frame, so only the second row, settings[3], is
                 // drawn with the pointer and arrows.
@@ -1779,7 +1775,6 @@ public final class GameScene implements Constants {
                 paintSideArrows(g, 0, 1, true);
                 if (!inDetail) {
                     g.setClip(0, 0, 176, 208);
-                    g.setClip(0, 0, 176, 208);
                     g.drawImage(game.images[12], 9, 30, 0);
                     g.drawImage(game.images[12], 9, 138, 0);
                     textUtil.drawString(textRes.manaText[1], 88, 13, 17);
@@ -2186,7 +2181,6 @@ public final class GameScene implements Constants {
                 switch (cursor) {
                     case 0: {
                         // Volume moves in steps of 20 and is clamped to 0 to 100.
-                        byte oldVolume = game.settings[2];
                         if (game.keyLeft) {
                             game.settings[2] -= 20;
                         }
@@ -2198,8 +2192,6 @@ public final class GameScene implements Constants {
                         }
                         if (game.settings[2] >= 100) {
                             game.settings[2] = 100;
-                        }
-                        if (oldVolume != game.settings[2]) {
                         }
                         break;
                     }
@@ -3356,8 +3348,7 @@ public final class GameScene implements Constants {
         } else {
             // the player's list
             for (int i = 0; i < game.items.size(); i++) {
-                Card card = (Card) game.items.elementAt(i);
-                listItems.addElement(card);
+                listItems.addElement(game.items.elementAt(i));
             }
             for (int i = 0; i < game.gems.size(); i++) {
                 Card card = (Card) game.gems.elementAt(i);
@@ -3380,8 +3371,7 @@ public final class GameScene implements Constants {
             }
         } else {
             for (int i = 0; i < game.items.size(); i++) {
-                Card card = (Card) game.items.elementAt(i);
-                listItems.addElement(card);
+                listItems.addElement(game.items.elementAt(i));
             }
             for (int i = 0; i < game.gems.size(); i++) {
                 Card card = (Card) game.gems.elementAt(i);
@@ -3400,14 +3390,12 @@ public final class GameScene implements Constants {
         atStart = questKind == 1;
         atEnd = questKind == 2;
         listItems.removeAllElements();
-        int length = game.questStates.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < game.questStates.length; i++) {
             // With filterQuestsByMap set, a quest shows only when its location is mapId or -mapId
             // - 1; for map 3 that is 3 or -4.
             if (game.questStates[i] == questKind && (!game.filterQuestsByMap
                     || Constants.questLocations[i] == game.mapId || Constants.questLocations[i] == -game.mapId - 1)) {
-                int[] entry = {i};
-                listItems.addElement(entry);
+                listItems.addElement(new int[]{i});
             }
         }
         // Gives 0 for a list with quests and -1 for an empty one, so loadQuestText shows the first
@@ -3584,12 +3572,12 @@ public final class GameScene implements Constants {
         int shift = frameCount / 6 % 2;
         if ((canPrev || forceDraw) && !leftHot) {
             g.setClip(leftX - shift, arrowY, arrowWidth, 8);
-            g.drawImage(game.images[6], leftX - shift, arrowY + 0, 20);
+            g.drawImage(game.images[6], leftX - shift, arrowY, 20);
         }
         if ((canNext || forceDraw) && !rightHot) {
             g.setClip(rightX + shift, arrowY, arrowWidth, 8);
             // The image is shifted left by half its width so the clip shows its right-hand arrow.
-            g.drawImage(game.images[6], rightX - arrowWidth + shift, arrowY + 0, 20);
+            g.drawImage(game.images[6], rightX - arrowWidth + shift, arrowY, 20);
         }
         leftHot = false;
         rightHot = false;
@@ -3710,7 +3698,6 @@ public final class GameScene implements Constants {
     public final void setMessage(String message) {
         this.message = message;
         showResult = false;
-        lines = null;
         // The message box wraps to 120 pixels and scrolls one line per press in a 190-pixel view.
         lines = textUtil.wrap(message, 120);
         setScroll(190, lines.length * textUtil.lineHeight(), textUtil.lineHeight(), 0);
