@@ -1121,7 +1121,8 @@ public final class GameScene implements Constants {
                 // The two drawPixels calls mirror the same 16 x 20 arrow pixels on both ends of
                 // the strip, the second one transformed by 8192.
                 directGraphics.drawPixels(game.arrowPixels, true, 0, 16, 9, 180, 16, 20, 0, 4444);
-                directGraphics.drawPixels(game.arrowPixels, true, 0, 16, 151, 180, 16, 20, 8192, 4444);
+                directGraphics.drawPixels(game.arrowPixels, true, 0, 16, 151, 180, 16, 20,
+                        DirectGraphics.FLIP_HORIZONTAL, 4444);
                 paintPageArrows(g, 17, 190, 141, true);
                 paintSideArrows(g, 0, 1, false);
                 return;
@@ -3148,7 +3149,7 @@ public final class GameScene implements Constants {
                 // this message must be confirmed with the star key
                 if (message == textRes.miscText[15]) {
                     // Key code 42 is the star key; only it confirms this message.
-                    if (game.keyCode == 42) {
+                    if (game.keyCode == Canvas.KEY_STAR) {
                         game.confirmCount++;
                         close();
                         return;
