@@ -526,8 +526,8 @@ public final class GameScene implements Constants {
                 TextUtil.closeStream(stream);
                 setScroll(140 / textUtil.lineHeight() * textUtil.lineHeight(), lines.length * textUtil.lineHeight(),
                         3 * textUtil.lineHeight(), 0);
-                System.out.println(new StringBuffer().append("fm.getHeight():").append(textUtil.lineHeight())
-                        .append(" ").append(lines.length * textUtil.lineHeight()).toString());
+                System.out.println("fm.getHeight():" + textUtil.lineHeight() + " "
+                        + lines.length * textUtil.lineHeight());
                 break;
             }
             case 5:
@@ -540,8 +540,7 @@ public final class GameScene implements Constants {
                 System.gc();
                 // Dialogs are stored 55 per file. For example dialog 82 reads entry 82 % 55 = 27
                 // of dialogs1.utf; every string in the entry becomes one page.
-                String path = new StringBuffer().append("/res/dialogs").append(dialogId / 55).append(".utf")
-                        .toString();
+                String path = "/res/dialogs" + dialogId / 55 + ".utf";
                 DataInputStream stream = TextUtil.openStream(getClass().getResourceAsStream(path));
                 // The explicit collections around the read give memory back between steps that
                 // allocate large strings.
@@ -613,8 +612,7 @@ public final class GameScene implements Constants {
                     // Packs that end before loadFrom are skipped without opening them.
                     if (loadFrom <= endIndex) {
                         int drawStepCounter = 0;
-                        packReader.open(new StringBuffer().append("/res/res").append(pak).append(".pak").toString(),
-                                (byte) 83, getClass());
+                        packReader.open("/res/res" + pak + ".pak", (byte) 83, getClass());
                         // skip the images before the range
                         packReader.skip(loadFrom - startIndexInPak);
                         endIndex = Math.min(loadTo, endIndex);
@@ -1330,14 +1328,13 @@ public final class GameScene implements Constants {
                     }
                     // The labels from game.savePreviewLabels are drawn in the order 0, 4, 2, 3, 1,
                     // one per 15-pixel row next to textRes.saveLabels.
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[0]).toString(), 55, 90, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[4]).toString(), 55, 105, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[2]).toString(), 55, 120, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[3]).toString(), 55, 135, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[1]).toString(), 55, 150, 0);
+                    textUtil.drawString("" + choiceLabels[0], 55, 90, 0);
+                    textUtil.drawString("" + choiceLabels[4], 55, 105, 0);
+                    textUtil.drawString("" + choiceLabels[2], 55, 120, 0);
+                    textUtil.drawString("" + choiceLabels[3], 55, 135, 0);
+                    textUtil.drawString("" + choiceLabels[1], 55, 150, 0);
                 }
-                textUtil.drawString(new StringBuffer().append(textRes.miscText[0]).append(choice + 1).toString(), 88,
-                        182, 17);
+                textUtil.drawString(textRes.miscText[0] + (choice + 1), 88, 182, 17);
                 // Hides the left arrow on slot 0 and the right arrow on slot 4 for this frame.
                 if (choice == 0) {
                     leftHot = true;
@@ -1365,14 +1362,13 @@ public final class GameScene implements Constants {
                     for (int i = 0; i < textRes.saveLabels.length; i++) {
                         textUtil.drawString(textRes.saveLabels[i], 15, 90 + i * 15, 0);
                     }
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[0]).toString(), 55, 90, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[4]).toString(), 55, 105, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[2]).toString(), 55, 120, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[3]).toString(), 55, 135, 0);
-                    textUtil.drawString(new StringBuffer().append("").append(choiceLabels[1]).toString(), 55, 150, 0);
+                    textUtil.drawString("" + choiceLabels[0], 55, 90, 0);
+                    textUtil.drawString("" + choiceLabels[4], 55, 105, 0);
+                    textUtil.drawString("" + choiceLabels[2], 55, 120, 0);
+                    textUtil.drawString("" + choiceLabels[3], 55, 135, 0);
+                    textUtil.drawString("" + choiceLabels[1], 55, 150, 0);
                 }
-                textUtil.drawString(new StringBuffer().append(textRes.miscText[0]).append(choice + 1).toString(), 88,
-                        182, 17);
+                textUtil.drawString(textRes.miscText[0] + (choice + 1), 88, 182, 17);
                 if (choice == 0) {
                     leftHot = true;
                 } else if (choice == choiceCount - 1) {
@@ -1425,16 +1421,14 @@ public final class GameScene implements Constants {
                 g.setClip(15, 10, 40, 52);
                 g.drawImage(game.images[Constants.heroPortraits[hero.type]], 15, 10, 0);
                 g.setClip(9, 9, 158, 190);
-                game.textUtil.drawString(new StringBuffer().append(hero.baseStats.values[7]).append("/")
-                        .append(nextExp).toString(), 65, 12, 0);
+                game.textUtil.drawString(hero.baseStats.values[7] + "/" + nextExp, 65, 12, 0);
                 // experience bar
                 g.setColor(255, 238, 170);
                 g.drawRect(65, 23, 100, 10);
                 g.fillRect(65, 23, expPercent, 10);
                 game.textUtil.drawString(textRes.statNames[6], 65, 34, 0);
                 // The level is stored from 0 and shown from 1.
-                game.textUtil.drawString(new StringBuffer().append("").append(hero.baseStats.values[8] + 1).toString(),
-                        110, 34, 0);
+                game.textUtil.drawString("" + (hero.baseStats.values[8] + 1), 110, 34, 0);
                 if (skillChanged) {
                     tick--;
                     if (tick <= 0) {
@@ -1461,19 +1455,16 @@ public final class GameScene implements Constants {
                     case 0: {
                         game.textUtil.drawString(textRes.statTitles[0], 112, 50, 17);
                         game.textUtil.drawString(textRes.statNames[7], 20, 140, 0);
-                        game.textUtil.drawString(new StringBuffer().append("").append(hero.statPoints).toString(), 150,
-                                140, 0);
+                        game.textUtil.drawString("" + hero.statPoints, 150, 140, 0);
                         // The stats page shows the five base values at indexes 9 to 13 of
                         // baseStats next to the same indexes of totalStats.
                         for (int i = 0; i < 5; i++) {
                             int base = hero.baseStats.values[9 + i];
                             int total = hero.totalStats.values[9 + i];
                             game.textUtil.drawString(textRes.statNames[i], 30, 65 + i * 15, 0);
-                            game.textUtil.drawString(new StringBuffer().append("").append(base).toString(), 103,
-                                    65 + i * 15, 8);
+                            game.textUtil.drawString("" + base, 103, 65 + i * 15, 8);
                             game.textUtil.drawString("/", 117, 65 + i * 15, 1);
-                            game.textUtil.drawString(new StringBuffer().append("").append(total).toString(), 141,
-                                    65 + i * 15, 8);
+                            game.textUtil.drawString("" + total, 141, 65 + i * 15, 8);
                         }
                         // While allocating, the right arrow needs free points and the left one a
                         // value above its saved start, matching the limits in handleInput.
@@ -1496,17 +1487,15 @@ public final class GameScene implements Constants {
                         // level 0.
                         int level = hero.totalStats.values[40 + skillOrder[skillIndex]] - 1;
                         game.textUtil.drawString(textRes.skillNames[first], 112, 50, 17);
-                        textUtil.drawString(new StringBuffer().append("[+").append(hero.skillPoints).append("]")
-                                .toString(), 140, 80, 0);
-                        game.textUtil.drawString(new StringBuffer().append("").append(level).toString(), 120, 80, 0);
+                        textUtil.drawString("[+" + hero.skillPoints + "]", 140, 80, 0);
+                        game.textUtil.drawString("" + level, 120, 80, 0);
                         textUtil.drawString(textRes.skillLabels[5], 30, 80, 0);
                         int row = 0;
                         for (int i = first + 1; i <= last; i++) {
                             textUtil.drawString(textRes.skillNames[i], 30, 95 + row * 15, 0);
                             int value = level / (row + 1);
                             game.textUtil.drawString(
-                                    value < 0 ? "-" : new StringBuffer().append("").append(value).toString(), 120,
-                                    95 + row * 15, 0);
+                                    value < 0 ? "-" : "" + value, 120, 95 + row * 15, 0);
                             row++;
                         }
                         if (cursor >= 0) {
@@ -1549,8 +1538,7 @@ public final class GameScene implements Constants {
                 }
                 paintPageArrows(g, 45, 17, 110, false);
                 g.setClip(0, 0, 176, 208);
-                game.textUtil.drawString(new StringBuffer().append("").append(detailCursor + 1).append("/")
-                        .append(listItems.size()).toString(), 30, 9, 8);
+                game.textUtil.drawString("" + (detailCursor + 1) + "/" + listItems.size(), 30, 9, 8);
                 g.setClip(0, 0, 176, 208);
                 textUtil.drawString(textRes.itemNames[curItem.id], 103, 8, 17);
                 if (hero != null) {
@@ -1616,9 +1604,8 @@ public final class GameScene implements Constants {
                 tmpItem.paint(g, 9, 9, game);
                 g.setClip(0, 0, 176, 208);
                 game.textUtil.drawString(textRes.itemNames[tmpItem.id], 70, 10, 0);
-                game.textUtil.drawString(new StringBuffer().append("").append(listCursor + 1).toString(), 29, 9, 8);
-                game.textUtil.drawString(new StringBuffer().append(" / ").append(listItems.size()).toString(), 29, 9,
-                        0);
+                game.textUtil.drawString("" + (listCursor + 1), 29, 9, 8);
+                game.textUtil.drawString(" / " + listItems.size(), 29, 9, 0);
                 if (listCursor <= 0) {
                     canPrev = false;
                 } else {
@@ -1704,8 +1691,7 @@ public final class GameScene implements Constants {
                     canNext = false;
                 }
                 g.setClip(9, 9, 158, 190);
-                game.textUtil.drawString(new StringBuffer().append("").append(cardIndex + 1).append("/")
-                        .append(listItems.size()).toString(), 39, 10, 8);
+                game.textUtil.drawString("" + (cardIndex + 1) + "/" + listItems.size(), 39, 10, 8);
                 paintPageArrows(g, 24, 32, 128, false);
                 g.setClip(9, 9, 158, 190);
                 textUtil.drawString(textRes.itemNames[curItem.id], 108, 15, 17);
@@ -1736,8 +1722,8 @@ public final class GameScene implements Constants {
                 g.setClip(9, 9, 158, 190);
                 game.textUtil.drawString(textRes.shopText[2], 80, 39, 0);
                 game.textUtil.drawString(textRes.shopText[3], 80, 53, 0);
-                game.textUtil.drawString(new StringBuffer().append("").append(game.money).toString(), 147, 39, 8);
-                game.textUtil.drawString(new StringBuffer().append("").append(price).toString(), 147, 53, 8);
+                game.textUtil.drawString("" + game.money, 147, 39, 8);
+                game.textUtil.drawString("" + price, 147, 53, 8);
                 return;
             }
             case 16:
@@ -1822,14 +1808,13 @@ public final class GameScene implements Constants {
                         textUtil.drawString(textRes.miscText[7], 88, 56, 17);
                         row++;
                         textUtil.drawString(textRes.miscText[9], 20, 69, 0);
-                        textUtil.drawString(new StringBuffer().append("").append(rewardB).toString(), 156, 69, 24);
+                        textUtil.drawString("" + rewardB, 156, 69, 24);
                         row++;
                     }
                     g.setClip(0, 0, 176, 208);
                     textUtil.drawString(textRes.miscText[8], 20, 30 + row * 13, 0);
                     g.setClip(0, 0, 176, 208);
-                    textUtil.drawString(new StringBuffer().append("").append(rewardA).toString(), 156, 30 + row * 13,
-                            24);
+                    textUtil.drawString("" + rewardA, 156, 30 + row * 13, 24);
                     row++;
                     if (detailNames != null) {
                         row++;
@@ -1855,8 +1840,7 @@ public final class GameScene implements Constants {
                 g.drawImage(game.background, 0, 0, 0);
                 g.setClip(0, 0, 176, 208);
                 // The counter shows the message number out of 18.
-                textUtil.drawString(new StringBuffer().append("").append(cursor + 1).append("/").append(18)
-                        .toString(), 49, 9, 8);
+                textUtil.drawString("" + (cursor + 1) + "/" + 18, 49, 9, 8);
                 textUtil.drawLines(lines, 83, 22, viewHeight, scrollOffset, 1, true);
                 paintScrollBar(g, 88, 22, viewHeight, false);
                 paintPageArrows(g, 20, 16, 40, false);
@@ -1919,8 +1903,7 @@ public final class GameScene implements Constants {
                     canNext = false;
                 }
                 g.setClip(9, 9, 158, 190);
-                game.textUtil.drawString(new StringBuffer().append("").append(cardIndex + 1).append("/")
-                        .append(listItems.size()).toString(), 39, 10, 8);
+                game.textUtil.drawString("" + (cardIndex + 1) + "/" + listItems.size(), 39, 10, 8);
                 paintPageArrows(g, 24, 32, 128, false);
                 g.setClip(9, 9, 158, 190);
                 textUtil.drawString(textRes.itemNames[curItem.id], 108, 15, 17);
@@ -1948,7 +1931,7 @@ public final class GameScene implements Constants {
                 g.setClip(9, 9, 158, 190);
                 game.textUtil.drawString(textRes.shopText[2], 80, 39, 0);
                 game.textUtil.drawString(textRes.shopText[3], 80, 53, 0);
-                game.textUtil.drawString(new StringBuffer().append("").append(game.money).toString(), 147, 39, 8);
+                game.textUtil.drawString("" + game.money, 147, 39, 8);
                 // The price column shows a fixed price label instead of the card's price.
                 game.textUtil.drawString("2元", 147, 53, 8);
                 return;
@@ -3413,8 +3396,7 @@ public final class GameScene implements Constants {
         int index = 0;
         if (questIndex >= 0) {
             index = ((int[]) listItems.elementAt(questIndex))[0] + 1;
-            counterText = new StringBuffer().append("").append(questIndex + 1).append(" / ")
-                    .append(listItems.size()).toString();
+            counterText = "" + (questIndex + 1) + " / " + listItems.size();
         }
         DataInputStream stream = TextUtil.openStream(getClass().getResourceAsStream("/res/quests.utf"));
         String[] texts = TextUtil.readStrings(stream, index);
@@ -3746,18 +3728,16 @@ public final class GameScene implements Constants {
         if (this.rewardFlags != null) {
             for (int i = 0; i < game.heroes.size(); i++) {
                 if (this.rewardFlags[i]) {
-                    names = new StringBuffer().append(names).append(((Hero) game.heroes.elementAt(i)).name)
-                            .append("\n").toString();
-                    values = new StringBuffer().append(values).append(textRes.miscText[50]).append("\n").toString();
+                    names += ((Hero) game.heroes.elementAt(i)).name + "\n";
+                    values += textRes.miscText[50] + "\n";
                 }
             }
         }
         if (this.rewardCounts != null && this.rewardCounts.length > 0) {
             for (int i = 0; i < this.rewardCounts.length; i++) {
                 if (this.rewardCounts[i] > 0) {
-                    names = new StringBuffer().append(names).append(textRes.itemNames[i]).append("\n").toString();
-                    values = new StringBuffer().append(values).append(" ").append(this.rewardCounts[i]).append("\n")
-                            .toString();
+                    names += textRes.itemNames[i] + "\n";
+                    values += " " + this.rewardCounts[i] + "\n";
                 }
             }
         }
@@ -3896,72 +3876,66 @@ public final class GameScene implements Constants {
         // tempStats. Stats 27 to 32 are shown divided by 20, so 140 shows as 7.
         for (int j = 27; j <= 32; j++) {
             if (currentStats.values[j] != tempStats.values[j]) {
-                names = new StringBuffer().append(names).append(textRes.attributeNames[j]).append(":\n").toString();
-                before = new StringBuffer().append(before).append(oldStats.values[j] / 20).append("\n").toString();
+                names += textRes.attributeNames[j] + ":\n";
+                before += oldStats.values[j] / 20 + "\n";
                 // The mark is character 2 of miscText[74] when equal, 0 when the new value is
                 // higher and 1 when lower.
-                arrows = new StringBuffer().append(arrows)
-                        .append(oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
-                                : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
-                                : textRes.miscText[74].charAt(1)).append("\n").toString();
-                after = new StringBuffer().append(after).append(currentStats.values[j] / 20).append("\n").toString();
+                arrows += (oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
+                        : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
+                        : textRes.miscText[74].charAt(1)) + "\n";
+                after += currentStats.values[j] / 20 + "\n";
             }
         }
         for (int j = 21; j <= 23; j++) {
             if (currentStats.values[j] != tempStats.values[j]) {
-                names = new StringBuffer().append(names).append(textRes.attributeNames[j]).append(":\n").toString();
-                before = new StringBuffer().append(before).append(oldStats.values[j]).append("\n").toString();
-                after = new StringBuffer().append(after).append(currentStats.values[j]).append("\n").toString();
-                arrows = new StringBuffer().append(arrows)
-                        .append(oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
-                                : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
-                                : textRes.miscText[74].charAt(1)).append("\n").toString();
+                names += textRes.attributeNames[j] + ":\n";
+                before += oldStats.values[j] + "\n";
+                after += currentStats.values[j] + "\n";
+                arrows += (oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
+                        : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
+                        : textRes.miscText[74].charAt(1)) + "\n";
             }
         }
         for (int j = 9; j <= 20; j++) {
             if (currentStats.values[j] != tempStats.values[j]) {
-                names = new StringBuffer().append(names).append(textRes.attributeNames[j]).append(":\n").toString();
-                before = new StringBuffer().append(before).append(oldStats.values[j]).append("\n").toString();
-                after = new StringBuffer().append(after).append(currentStats.values[j]).append("\n").toString();
-                arrows = new StringBuffer().append(arrows)
-                        .append(oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
-                                : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
-                                : textRes.miscText[74].charAt(1)).append("\n").toString();
+                names += textRes.attributeNames[j] + ":\n";
+                before += oldStats.values[j] + "\n";
+                after += currentStats.values[j] + "\n";
+                arrows += (oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
+                        : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
+                        : textRes.miscText[74].charAt(1)) + "\n";
             }
         }
         for (int j = 33; j <= 35; j++) {
             if (currentStats.values[j] != tempStats.values[j]) {
-                names = new StringBuffer().append(names).append(textRes.attributeNames[j]).append(":\n").toString();
-                before = new StringBuffer().append(before).append(oldStats.values[j]).append("\n").toString();
-                after = new StringBuffer().append(after).append(currentStats.values[j]).append("\n").toString();
-                arrows = new StringBuffer().append(arrows)
-                        .append(oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
-                                : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
-                                : textRes.miscText[74].charAt(1)).append("\n").toString();
+                names += textRes.attributeNames[j] + ":\n";
+                before += oldStats.values[j] + "\n";
+                after += currentStats.values[j] + "\n";
+                arrows += (oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
+                        : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
+                        : textRes.miscText[74].charAt(1)) + "\n";
             }
         }
         // Stats 36 to 38 are shown with a percent sign.
         for (int j = 36; j <= 38; j++) {
             if (currentStats.values[j] != tempStats.values[j]) {
-                names = new StringBuffer().append(names).append(textRes.attributeNames[j]).append(":\n").toString();
-                before = new StringBuffer().append(before).append(oldStats.values[j]).append("%\n").toString();
-                after = new StringBuffer().append(after).append(currentStats.values[j]).append("%\n").toString();
-                arrows = new StringBuffer().append(arrows)
-                        .append(oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
-                                : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
-                                : textRes.miscText[74].charAt(1)).append("\n").toString();
+                names += textRes.attributeNames[j] + ":\n";
+                before += oldStats.values[j] + "%\n";
+                after += currentStats.values[j] + "%\n";
+                arrows += (oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
+                        : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
+                        : textRes.miscText[74].charAt(1)) + "\n";
             }
         }
         // Skill slots 40 to 56 are shown one lower, as in the skill screen.
         for (int j = 40; j <= 56; j++) {
             if (currentStats.values[j] != tempStats.values[j]) {
-                names = new StringBuffer().append(names).append(textRes.attributeNames[j]).append(":\n").toString();
-                before = new StringBuffer().append(before).append(oldStats.values[j] - 1).append("\n").toString();
-                after = new StringBuffer().append(after).append(currentStats.values[j] - 1).append("\n").toString();
-                arrows = new StringBuffer().append(arrows)
-                        .append(oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
-                                : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
-                                : textRes.miscText[74].charAt(1)).append("\n").toString();
+                names += textRes.attributeNames[j] + ":\n";
+                before += (oldStats.values[j] - 1) + "\n";
+                after += (currentStats.values[j] - 1) + "\n";
+                arrows += (oldStats.values[j] == currentStats.values[j] ? textRes.miscText[74].charAt(2)
+                        : oldStats.values[j] < currentStats.values[j] ? textRes.miscText[74].charAt(0)
+                        : textRes.miscText[74].charAt(1)) + "\n";
             }
         }
         // The after values go to detailDeltas and the marks to detailAfter; the paint code places
