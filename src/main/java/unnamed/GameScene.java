@@ -133,13 +133,13 @@ public final class GameScene implements Constants {
     public static final int[] basicMenu;
     public static final int[] fullMenu;
     /**
-     * reducedMenu drops entries 4 and 10 and mainMenu drops only 4; chooseSkillTable() uses these
+     * reducedMenu drops entries 4 and 10 and mainMenu drops only 4; choosePauseMenu() uses these
      * two while in battle.
      */
     public static final int[] reducedMenu;
     public static final int[] mainMenu;
     /**
-     * Static and shared by all scenes; chooseSkillTable() sets it each time the pause menu opens,
+     * Static and shared by all scenes; choosePauseMenu() sets it each time the pause menu opens,
      * and paintScene and handleInput index it with cursor.
      */
     public static int[] activeMenu;
@@ -447,7 +447,7 @@ public final class GameScene implements Constants {
                 for (int i = 0; i < 239; i++) {
                     slotState[i] = 0;
                 }
-                // Empty range (from above to), so the first toggleRange or setLoadRange call sets
+                // Empty range (from above to), so the first toggleRange or releaseRange call sets
                 // both ends.
                 loadFrom = 238;
                 loadTo = 0;
@@ -471,7 +471,7 @@ public final class GameScene implements Constants {
             case 0:
                 // The title screen first marks every loaded image for release, then re-requests
                 // only images 4 to 13, so the loader frees everything else in the same pass.
-                game.loaderScene.markAllLoaded();
+                game.loaderScene.releaseAll();
                 game.loaderScene.toggleRange(13, 13);
                 game.loaderScene.toggleRange(4, 12);
                 game.loaderScene.open();
@@ -743,7 +743,7 @@ public final class GameScene implements Constants {
                 }
                 // Drops the request state of every loaded image; the hero pick then re-requests
                 // the images for the cards it shows.
-                game.loaderScene.markAllLoaded();
+                game.loaderScene.releaseAll();
                 // No items at all: show noticeText[4] instead of the hero list.
                 if (!inHeroPick && game.items.size() <= 0) {
                     overlay = 1;
@@ -945,7 +945,7 @@ public final class GameScene implements Constants {
             case 5:
                 cursor = 0;
                 // Picks the pause menu entries for this visit; activeMenu is static and shared.
-                chooseSkillTable();
+                choosePauseMenu();
                 break;
             case 12:
                 tick = 0;
@@ -1041,7 +1041,7 @@ public final class GameScene implements Constants {
                 break;
             case 9:
                 // Marks images 4 to 12 for release when the save screen closes.
-                game.loaderScene.setLoadRange(4, 12);
+                game.loaderScene.releaseRange(4, 12);
                 choiceLabels = null;
                 previewPixels = null;
                 break;
@@ -1122,7 +1122,7 @@ public final class GameScene implements Constants {
                 directGraphics.drawPixels(game.arrowPixels, true, 0, 16, 151, 180, 16, 20,
                         DirectGraphics.FLIP_HORIZONTAL, 4444);
                 paintPageArrows(g, 17, 190, 141, true);
-                paintSideArrows(g, 0, 1, false);
+                paintSoftKeys(g, 0, 1, false);
                 return;
             }
             case 1:
@@ -1157,7 +1157,7 @@ public final class GameScene implements Constants {
                     g.drawImage(game.images[16], cellCoords[toCell][0] + 9 - 5, 9 + cellCoords[toCell][1] - 9, 3);
                 }
                 textUtil.drawString(textRes.mapNames[curCell], 88, 182, 17);
-                paintSideArrows(g, 0, 1, false);
+                paintSoftKeys(g, 0, 1, false);
                 return;
             case 2: {
                 textTick++;
@@ -1204,7 +1204,7 @@ public final class GameScene implements Constants {
                     default:
                         break;
                 }
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 return;
             }
             case 3:
@@ -1217,13 +1217,13 @@ public final class GameScene implements Constants {
                 }
                 textUtil.drawLines(lines, 83, 27, viewHeight, scrollOffset, 1, true);
                 paintScrollBar(g, 88, 27, viewHeight, false);
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 return;
             case 4:
                 g.drawImage(game.background, 0, 0, 0);
                 textUtil.drawLines(lines, 88, 27, viewHeight, scrollOffset, 1, true);
                 paintScrollBar(g, 88, 27, viewHeight, false);
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 return;
             case 5:
                 textTick++;
@@ -1239,7 +1239,7 @@ public final class GameScene implements Constants {
                     game.textUtil.drawString(textRes.pauseMenuText[activeMenu[i]], 88, 22 + i * textUtil.lineHeight(),
                             5);
                 }
-                paintSideArrows(g, 0, 1, false);
+                paintSoftKeys(g, 0, 1, false);
                 return;
             case 6: {
                 TextUtil.resetGraphics(g);
@@ -1254,7 +1254,7 @@ public final class GameScene implements Constants {
                         199, 36);
                 textUtil.drawLines(textBlocks[pageIndex], 108, 147, 3 * textUtil.lineHeight(),
                         -textUtil.lineHeight() * pageScroll, 1, true);
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 return;
             }
             case 7:
@@ -1262,7 +1262,7 @@ public final class GameScene implements Constants {
                 g.drawImage(game.background, 0, 0, 0);
                 game.textUtil.drawLines(lines, 83, 22, viewHeight, scrollOffset, 1, true);
                 paintScrollBar(g, 88, 22, viewHeight, false);
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 return;
             case 8:
                 // With redraw off the loader draws nothing.
@@ -1294,14 +1294,14 @@ public final class GameScene implements Constants {
                     switch (overlay) {
                         case 0:
                             textUtil.drawString(textRes.noticeText[6], 88, 94, 3);
-                            paintSideArrows(g, -1, 1, true);
+                            paintSoftKeys(g, -1, 1, true);
                             break;
                         default:
                             break;
                     }
                     return;
                 }
-                paintSideArrows(g, 0, 1, true);
+                paintSoftKeys(g, 0, 1, true);
                 // Asks the player to confirm overwriting the slot instead of showing it.
                 if (previewOpen) {
                     g.setClip(9, 9, 158, 190);
@@ -1375,7 +1375,7 @@ public final class GameScene implements Constants {
                     rightHot = true;
                 }
                 paintPageArrows(g, 40, 190, 90, true);
-                paintSideArrows(g, 0, 1, true);
+                paintSoftKeys(g, 0, 1, true);
                 return;
             }
             case 11:
@@ -1411,7 +1411,7 @@ public final class GameScene implements Constants {
                 // Up and down arrows for switching the quest kind; loadQuestList's atStart and
                 // atEnd hide the arrow that has no further kind.
                 paintScrollBar(g, 88, 185, 9, true);
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 return;
             case 12:
                 g.setClip(0, 0, 176, 208);
@@ -1511,18 +1511,18 @@ public final class GameScene implements Constants {
                         break;
                     }
                 }
-                paintSideArrows(g, 0, 1, true);
+                paintSoftKeys(g, 0, 1, true);
                 return;
             case 13: {
                 // equipment of a hero
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(game.background, 0, 0, 0);
                 paintHeader(g);
-                paintSideArrows(g, 0, 1, false);
+                paintSoftKeys(g, 0, 1, false);
                 if (overlay != -1) {
                     g.setClip(0, 0, 176, 208);
                     textUtil.drawString(textRes.noticeText[4], 88, 104, 3);
-                    paintSideArrows(g, -1, 1, true);
+                    paintSoftKeys(g, -1, 1, true);
                     return;
                 }
                 // Hero list: the pointer moves 15 pixels per row; the card browser below runs only
@@ -1594,10 +1594,10 @@ public final class GameScene implements Constants {
             case 14:
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(game.background, 0, 0, 0);
-                paintSideArrows(g, 0, 1, false);
+                paintSoftKeys(g, 0, 1, false);
                 if (overlay != -1) {
                     textUtil.drawString(textRes.noticeText[1], 88, 104, 3);
-                    paintSideArrows(g, -1, 1, true);
+                    paintSoftKeys(g, -1, 1, true);
                     return;
                 }
                 g.setClip(25, 25, 16, 16);
@@ -1623,7 +1623,7 @@ public final class GameScene implements Constants {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 208);
                 if (overlay >= 0) {
-                    paintSideArrows(g, -1, 1, true);
+                    paintSoftKeys(g, -1, 1, true);
                     switch (overlay) {
                         case 0:
                             // noticeText[2 + cursor] is the empty-list notice for buying (2) or
@@ -1653,7 +1653,7 @@ public final class GameScene implements Constants {
                     g.setClip(9, 9, 158, 190);
                     g.drawImage(game.images[7], 61 - blinkTick / 5 * 2, 87 + 15 * cursor, 0);
                     paintHeaderBar(g);
-                    paintSideArrows(g, 0, 1, false);
+                    paintSoftKeys(g, 0, 1, false);
                     return;
                 }
                 if (targetHero != null) {
@@ -1710,14 +1710,14 @@ public final class GameScene implements Constants {
                     price = curItem.getPrice();
                     if (curItem.getPrice() > game.money) {
                         game.textUtil.drawString(textRes.shopText[5], 88, 184, 1);
-                        paintSideArrows(g, -1, 1, false);
+                        paintSoftKeys(g, -1, 1, false);
                     } else {
-                        paintSideArrows(g, 0, 1, false);
+                        paintSoftKeys(g, 0, 1, false);
                     }
                 } else {
                     price = curItem.getPrice() / 2;
                     game.textUtil.drawString(textRes.shopText[7], 58, 10, 1);
-                    paintSideArrows(g, 0, 1, false);
+                    paintSoftKeys(g, 0, 1, false);
                 }
                 g.setClip(9, 9, 158, 190);
                 game.textUtil.drawString(textRes.shopText[2], 80, 39, 0);
@@ -1747,7 +1747,7 @@ public final class GameScene implements Constants {
                 g.setClip(9, 9, 158, 190);
                 g.drawImage(game.images[7], 38 - blinkTick / 5 * 2, 87 + 15 * cursor, 0);
                 paintHeaderBar(g);
-                paintSideArrows(g, 0, 1, false);
+                paintSoftKeys(g, 0, 1, false);
                 return;
             case 18:
                 g.setClip(9, 9, 158, 190);
@@ -1759,12 +1759,12 @@ public final class GameScene implements Constants {
                     return;
                 }
                 TextUtil.resetGraphics(g);
-                paintSideArrows(g, 0, 1, true);
+                paintSoftKeys(g, 0, 1, true);
                 if (!inDetail) {
                     g.setClip(0, 0, 176, 208);
                     g.drawImage(game.images[12], 9, 30, 0);
                     g.drawImage(game.images[12], 9, 138, 0);
-                    textUtil.drawString(textRes.manaText[1], 88, 13, 17);
+                    textUtil.drawString(textRes.eventListText[1], 88, 13, 17);
                     g.drawImage(game.images[7], 68, 10, 17);
                     return;
                 }
@@ -1792,7 +1792,7 @@ public final class GameScene implements Constants {
                 for (int i = 0; i < 12; i++) {
                     game.textUtil.drawString(textRes.mapNames[i + 1], 88, 30 + 11 * i, 17);
                 }
-                paintSideArrows(g, 0, 1, true);
+                paintSoftKeys(g, 0, 1, true);
                 return;
             case 21: {
                 int row = 0;
@@ -1800,7 +1800,7 @@ public final class GameScene implements Constants {
                 // Rows are 13 pixels apart; the optional victory rows push the rewardA row from
                 // row 0 to row 4.
                 if (showResult) {
-                    paintSideArrows(g, -1, 0, true);
+                    paintSoftKeys(g, -1, 0, true);
                     if (rewardB != 0) {
                         g.setClip(0, 0, 176, 208);
                         textUtil.drawString("战斗胜利！", 88, 40, 17);
@@ -1831,7 +1831,7 @@ public final class GameScene implements Constants {
                     }
                     break;
                 }
-                paintSideArrows(g, 0, 1, true);
+                paintSoftKeys(g, 0, 1, true);
                 g.setClip(0, 0, 176, 208);
                 textUtil.drawLines(lines, 88, 80, 80, 0, 17, true);
                 return;
@@ -1844,13 +1844,13 @@ public final class GameScene implements Constants {
                 textUtil.drawLines(lines, 83, 22, viewHeight, scrollOffset, 1, true);
                 paintScrollBar(g, 88, 22, viewHeight, false);
                 paintPageArrows(g, 20, 16, 40, false);
-                paintSideArrows(g, -1, 1, false);
+                paintSoftKeys(g, -1, 1, false);
                 break;
             case 23: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 176, 208);
                 if (overlay >= 0) {
-                    paintSideArrows(g, -1, 1, true);
+                    paintSoftKeys(g, -1, 1, true);
                     switch (overlay) {
                         case 0:
                             g.setClip(9, 9, 158, 190);
@@ -1923,10 +1923,10 @@ public final class GameScene implements Constants {
                     } else if (game.purchaseResult == -1) {
                         game.textUtil.drawString("购买失败！", 88, 184, 1);
                     }
-                    paintSideArrows(g, 0, 1, false);
+                    paintSoftKeys(g, 0, 1, false);
                 } else {
                     game.textUtil.drawString(textRes.shopText[7], 58, 10, 1);
-                    paintSideArrows(g, 0, 1, false);
+                    paintSoftKeys(g, 0, 1, false);
                 }
                 g.setClip(9, 9, 158, 190);
                 game.textUtil.drawString(textRes.shopText[2], 80, 39, 0);
@@ -3452,7 +3452,7 @@ public final class GameScene implements Constants {
     /**
      * Marks the loaded images in [from, to] to be unloaded.
      */
-    public final void setLoadRange(int from, int to) {
+    public final void releaseRange(int from, int to) {
         loadFrom = Math.min(loadFrom, from);
         loadTo = Math.max(loadTo, to);
         for (int i = from; i <= to; i++) {
@@ -3467,7 +3467,7 @@ public final class GameScene implements Constants {
     /**
      * Marks every loaded image to be unloaded.
      */
-    public final void markAllLoaded() {
+    public final void releaseAll() {
         // Marks are rebuilt from scratch: every loaded image becomes 2 and every empty slot 0, so
         // earlier load requests are dropped.
         pendingCount = 0;
@@ -3569,7 +3569,7 @@ public final class GameScene implements Constants {
     /**
      * Paints the soft key labels; a negative frame hides the label.
      */
-    public final void paintSideArrows(Graphics g, int leftFrame, int rightFrame, boolean forceDraw) {
+    public final void paintSoftKeys(Graphics g, int leftFrame, int rightFrame, boolean forceDraw) {
         // Nothing is drawn into the off-screen buffer, so dimmed backdrops carry no soft-key
         // labels.
         if (g == game.bufferGraphics) {
@@ -4017,7 +4017,7 @@ public final class GameScene implements Constants {
     /**
      * Chooses the pause menu entries.
      */
-    public final void chooseSkillTable() {
+    public final void choosePauseMenu() {
         // Picks the pause menu entries: in battle the lists without entry 4, and the unlock at
         // index 3 adds entry 10.
         if (game.inBattle) {
