@@ -59,14 +59,14 @@ public final class GameScene implements Constants {
      * an arrow hidden must set the flag again on every frame, as the slot screens do at the first
      * and last slot.
      */
-    public boolean leftHot = false;            // hide the left page arrow once
-    public boolean rightHot = false;           // hide the right page arrow once
+    public boolean hidePrev = false;           // hide the left page arrow once
+    public boolean hideNext = false;           // hide the right page arrow once
     /**
-     * hasLeft and hasRight are both true only when setScroll finds the content taller than the
-     * view; paintScrollBar needs one of them, or forceDraw, to draw an arrow.
+     * canScrollUp and canScrollDown are both true only when setScroll finds the content taller
+     * than the view; paintScrollBar needs one of them, or forceDraw, to draw an arrow.
      */
-    public boolean hasLeft = false;            // text can scroll up
-    public boolean hasRight = false;           // text can scroll down
+    public boolean canScrollUp = false;        // text can scroll up
+    public boolean canScrollDown = false;      // text can scroll down
     /**
      * canPrev and canNext are recomputed by each screen just before paintPageArrows and decide
      * whether the left and right arrows appear.
@@ -104,17 +104,17 @@ public final class GameScene implements Constants {
     // menu
     public int cursor;
     /**
-     * selectUp is the strip row of the entry now selected on the title screen; paintScene draws
+     * stripRow is the strip row of the entry now selected on the title screen; paintScene draws
      * the strip 20 pixels higher for each row.
      */
-    public int selectUp = 0;
+    public int stripRow = 0;
     /**
      * The strip row of the entry that was selected before the last move; it slides out while
-     * selectUp slides in.
+     * stripRow slides in.
      */
-    public int selectDown = 0;
+    public int prevStripRow = 0;
     /**
-     * Cursor before the last left or right move; handleInput copies it into selectDown every
+     * Cursor before the last left or right move; handleInput copies it into prevStripRow every
      * frame.
      */
     public int prevCursor = 0;
@@ -122,12 +122,12 @@ public final class GameScene implements Constants {
      * Horizontal offset of the incoming entry: set to +140 or -140 on a move and stepped 20 pixels
      * toward 0 per frame, so it settles after 7 frames.
      */
-    public int slideY = 0;
+    public int slideInX = 0;
     /**
-     * Offset of the outgoing entry: it starts at 0 on a move and reaches -140 or +140 as slideY
+     * Offset of the outgoing entry: it starts at 0 on a move and reaches -140 or +140 as slideInX
      * reaches 0; at rest it is -140, off the 158-pixel clip.
      */
-    public int slideX = -140;
+    public int slideOutX = -140;
 
     // pause menu entries
     public static final int[] basicMenu;
@@ -437,8 +437,8 @@ public final class GameScene implements Constants {
         // must be built from the same canvas.
         switch (state) {
             case 0:
-                selectUp = 0;
-                selectDown = 0;
+                stripRow = 0;
+                prevStripRow = 0;
                 prevCursor = 0;
                 break;
             case 8:
@@ -930,9 +930,9 @@ public final class GameScene implements Constants {
                 game.resetScenes();
                 // The title opens on entry 0 with no slide, and leaves battle mode.
                 cursor = 0;
-                selectUp = cursor;
+                stripRow = cursor;
                 prevCursor = cursor;
-                selectDown = cursor;
+                prevStripRow = cursor;
                 game.inBattle = false;
                 break;
             }
@@ -1113,8 +1113,8 @@ public final class GameScene implements Constants {
                 // The strip shows one 20-pixel row in the 158 x 20 window; 180 - 20 * row moves
                 // the wanted row into it.
                 g.setClip(9, 180, 158, 20);
-                g.drawImage(game.images[4], 86 + slideY, 180 - 20 * selectUp, 17);
-                g.drawImage(game.images[4], 86 + slideX, 180 - 20 * selectDown, 17);
+                g.drawImage(game.images[4], 86 + slideInX, 180 - 20 * stripRow, 17);
+                g.drawImage(game.images[4], 86 + slideOutX, 180 - 20 * prevStripRow, 17);
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
                 // The two drawPixels calls mirror the same 16 x 20 arrow pixels on both ends of
                 // the strip, the second one transformed by 8192.
@@ -1337,9 +1337,9 @@ public final class GameScene implements Constants {
                 textUtil.drawString(textRes.miscText[0] + (choice + 1), 88, 182, 17);
                 // Hides the left arrow on slot 0 and the right arrow on slot 4 for this frame.
                 if (choice == 0) {
-                    leftHot = true;
+                    hidePrev = true;
                 } else if (choice == 4) {
-                    rightHot = true;
+                    hideNext = true;
                 }
                 paintPageArrows(g, 40, 190, 90, true);
                 return;
@@ -1370,9 +1370,9 @@ public final class GameScene implements Constants {
                 }
                 textUtil.drawString(textRes.miscText[0] + (choice + 1), 88, 182, 17);
                 if (choice == 0) {
-                    leftHot = true;
+                    hidePrev = true;
                 } else if (choice == choiceCount - 1) {
-                    rightHot = true;
+                    hideNext = true;
                 }
                 paintPageArrows(g, 40, 190, 90, true);
                 paintSoftKeys(g, 0, 1, true);
@@ -1394,17 +1394,17 @@ public final class GameScene implements Constants {
                     canPrev = true;
                     canNext = true;
                     if (questIndex == 0) {
-                        leftHot = true;
+                        hidePrev = true;
                     }
                     if (questIndex == listItems.size() - 1) {
-                        rightHot = true;
+                        hideNext = true;
                     }
                 } else {
                     canPrev = false;
                     canNext = false;
                 }
                 // The arrows around the title step through quests; they are hidden at either end
-                // by leftHot and rightHot.
+                // by hidePrev and hideNext.
                 paintPageArrows(g, 20, 32, 130, false);
                 g.setClip(0, 0, 176, 208);
                 game.textUtil.drawString(textRes.questKindNames[questKind - 1], 88, 182, 17);
@@ -1949,8 +1949,8 @@ public final class GameScene implements Constants {
     public final void handleInput() {
         switch (state) {
             case 0:
-                // Moves only while no slide is running; slideY is 0 at rest.
-                if (game.keyLeft && slideY == 0) {
+                // Moves only while no slide is running; slideInX is 0 at rest.
+                if (game.keyLeft && slideInX == 0) {
                     prevCursor = cursor;
                     cursor--;
                     // Entry 3 has no action and is always skipped.
@@ -1964,10 +1964,10 @@ public final class GameScene implements Constants {
                     if (game.settings[0] == -1 && cursor == 2) {
                         cursor = 0;
                     }
-                    slideY = -140;
-                    slideX = 0;
+                    slideInX = -140;
+                    slideOutX = 0;
                 }
-                if (game.keyRight && slideY == 0) {
+                if (game.keyRight && slideInX == 0) {
                     prevCursor = cursor;
                     cursor++;
                     if (cursor == 3) {
@@ -1979,26 +1979,26 @@ public final class GameScene implements Constants {
                     if (game.settings[0] == -1 && cursor == 1) {
                         cursor = 4;
                     }
-                    slideY = 140;
-                    slideX = 0;
+                    slideInX = 140;
+                    slideOutX = 0;
                 }
-                selectUp = cursor;
-                selectDown = prevCursor;
+                stripRow = cursor;
+                prevStripRow = prevCursor;
                 // Moves the slides 20 pixels per frame; from 140 they take 7 frames to reach 0.
-                if (slideY > 0) {
-                    slideY -= 20;
-                    slideX -= 20;
+                if (slideInX > 0) {
+                    slideInX -= 20;
+                    slideOutX -= 20;
                 }
-                if (slideY < 0) {
-                    slideY += 20;
-                    slideX += 20;
+                if (slideInX < 0) {
+                    slideInX += 20;
+                    slideOutX += 20;
                 }
                 if (!game.keyOk && !game.keyFire) {
                     break;
                 }
                 // Confirming stops any slide at once.
-                slideY = 0;
-                slideX = -140;
+                slideInX = 0;
+                slideOutX = -140;
                 switch (cursor) {
                     case 0:
                         close();
@@ -3553,17 +3553,17 @@ public final class GameScene implements Constants {
         int rightX = x + width + 2;
         int arrowY = y - game.images[6].getHeight() / 4;
         int shift = frameCount / 6 % 2;
-        if ((canPrev || forceDraw) && !leftHot) {
+        if ((canPrev || forceDraw) && !hidePrev) {
             g.setClip(leftX - shift, arrowY, arrowWidth, 8);
             g.drawImage(game.images[6], leftX - shift, arrowY, 20);
         }
-        if ((canNext || forceDraw) && !rightHot) {
+        if ((canNext || forceDraw) && !hideNext) {
             g.setClip(rightX + shift, arrowY, arrowWidth, 8);
             // The image is shifted left by half its width so the clip shows its right-hand arrow.
             g.drawImage(game.images[6], rightX - arrowWidth + shift, arrowY, 20);
         }
-        leftHot = false;
-        rightHot = false;
+        hidePrev = false;
+        hideNext = false;
     }
 
     /**
@@ -3628,10 +3628,10 @@ public final class GameScene implements Constants {
         int bottomY = y + height;
         int shift = frameCount / 6 % 2;
         g.setClip(x - offset, 0, clipWidth, 208);
-        if ((hasLeft || forceDraw) && !atStart) {
+        if ((canScrollUp || forceDraw) && !atStart) {
             g.drawImage(game.images[5], x - offset - (atStart ? clipWidth : 0), topY - shift, 20);
         }
-        if ((hasRight || forceDraw) && !atEnd) {
+        if ((canScrollDown || forceDraw) && !atEnd) {
             g.drawImage(game.images[5], x - offset - frameWidth - (atEnd ? clipWidth : 0), bottomY + shift, 20);
         }
     }
@@ -3668,11 +3668,11 @@ public final class GameScene implements Constants {
         this.scrollOffset = scrollOffset;
         // Arrows only appear when the text is taller than the view.
         if (this.contentHeight <= this.viewHeight) {
-            hasLeft = false;
-            hasRight = false;
+            canScrollUp = false;
+            canScrollDown = false;
         } else {
-            hasLeft = true;
-            hasRight = true;
+            canScrollUp = true;
+            canScrollDown = true;
         }
         // Computes atStart and atEnd for the new text with no key applied.
         updateScroll();
