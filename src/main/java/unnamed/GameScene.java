@@ -63,7 +63,7 @@ public final class GameScene implements Constants {
     public boolean hideNext = false;           // hide the right page arrow once
     /**
      * canScrollUp and canScrollDown are both true only when setScroll finds the content taller
-     * than the view; paintScrollBar needs one of them, or forceDraw, to draw an arrow.
+     * than the view; paintScrollArrows needs one of them, or forceDraw, to draw an arrow.
      */
     public boolean canScrollUp = false;        // text can scroll up
     public boolean canScrollDown = false;      // text can scroll down
@@ -133,11 +133,11 @@ public final class GameScene implements Constants {
     public static final int[] basicMenu;
     public static final int[] fullMenu;
     /**
-     * reducedMenu drops entries 4 and 10 and mainMenu drops only 4; choosePauseMenu() uses these
+     * basicBattleMenu drops entries 4 and 10 and battleMenu drops only 4; choosePauseMenu() uses these
      * two while in battle.
      */
-    public static final int[] reducedMenu;
-    public static final int[] mainMenu;
+    public static final int[] basicBattleMenu;
+    public static final int[] battleMenu;
     /**
      * Static and shared by all scenes; choosePauseMenu() sets it each time the pause menu opens,
      * and paintScene and handleInput index it with cursor.
@@ -295,19 +295,19 @@ public final class GameScene implements Constants {
     public boolean skillChanged;
     /**
      * Parallel line arrays from buildDiffText or setResult. detailValues holds the old values,
-     * detailDeltas the new ones and detailAfter the up, down or equal marks; setResult fills only
+     * detailNewValues the new ones and detailMarks the up, down or equal marks; setResult fills only
      * names and values.
      */
     public String[] detailNames;
     public String[] detailValues;
-    public String[] detailDeltas;
-    public String[] detailAfter;
+    public String[] detailNewValues;
+    public String[] detailMarks;
     /**
-     * savedExp and savedSkill hold statPoints and skillPoints from when allocation began, so Back
+     * savedStatPoints and savedSkillPoints hold statPoints and skillPoints from when allocation began, so Back
      * can restore them and confirming can tell whether anything changed.
      */
-    public int savedExp;
-    public int savedSkill;
+    public int savedStatPoints;
+    public int savedSkillPoints;
     /**
      * The page shown in the skill screen, indexing skillOrder; page 0 is the stats page.
      */
@@ -420,8 +420,8 @@ public final class GameScene implements Constants {
         // copying them.
         basicMenu = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         fullMenu = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-        reducedMenu = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 9};
-        mainMenu = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10};
+        basicBattleMenu = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 9};
+        battleMenu = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10};
     }
 
     /**
@@ -1053,16 +1053,16 @@ public final class GameScene implements Constants {
                 }
                 detailNames = null;
                 detailValues = null;
-                detailDeltas = null;
-                detailAfter = null;
+                detailNewValues = null;
+                detailMarks = null;
                 break;
             case 15:
             case 23:
                 cursor = 0;
                 detailNames = null;
                 detailValues = null;
-                detailDeltas = null;
-                detailAfter = null;
+                detailNewValues = null;
+                detailMarks = null;
                 break;
             case 16:
                 cursor = 0;
@@ -1216,13 +1216,13 @@ public final class GameScene implements Constants {
                     return;
                 }
                 textUtil.drawLines(lines, 83, 27, viewHeight, scrollOffset, 1, true);
-                paintScrollBar(g, 88, 27, viewHeight, false);
+                paintScrollArrows(g, 88, 27, viewHeight, false);
                 paintSoftKeys(g, -1, 1, false);
                 return;
             case 4:
                 g.drawImage(game.background, 0, 0, 0);
                 textUtil.drawLines(lines, 88, 27, viewHeight, scrollOffset, 1, true);
-                paintScrollBar(g, 88, 27, viewHeight, false);
+                paintScrollArrows(g, 88, 27, viewHeight, false);
                 paintSoftKeys(g, -1, 1, false);
                 return;
             case 5:
@@ -1261,7 +1261,7 @@ public final class GameScene implements Constants {
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(game.background, 0, 0, 0);
                 game.textUtil.drawLines(lines, 83, 22, viewHeight, scrollOffset, 1, true);
-                paintScrollBar(g, 88, 22, viewHeight, false);
+                paintScrollArrows(g, 88, 22, viewHeight, false);
                 paintSoftKeys(g, -1, 1, false);
                 return;
             case 8:
@@ -1410,7 +1410,7 @@ public final class GameScene implements Constants {
                 game.textUtil.drawString(textRes.questKindNames[questKind - 1], 88, 182, 17);
                 // Up and down arrows for switching the quest kind; loadQuestList's atStart and
                 // atEnd hide the arrow that has no further kind.
-                paintScrollBar(g, 88, 185, 9, true);
+                paintScrollArrows(g, 88, 185, 9, true);
                 paintSoftKeys(g, -1, 1, false);
                 return;
             case 12:
@@ -1517,7 +1517,7 @@ public final class GameScene implements Constants {
                 // equipment of a hero
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(game.background, 0, 0, 0);
-                paintHeader(g);
+                paintFrameClipped(g);
                 paintSoftKeys(g, 0, 1, false);
                 if (overlay != -1) {
                     g.setClip(0, 0, 176, 208);
@@ -1559,11 +1559,11 @@ public final class GameScene implements Constants {
                     if (detailValues != null) {
                         textUtil.drawLines(detailValues, 120, 85, 100, 0, 8, true);
                     }
-                    if (detailDeltas != null) {
-                        textUtil.drawLines(detailDeltas, 160, 85, 100, 0, 8, true);
+                    if (detailNewValues != null) {
+                        textUtil.drawLines(detailNewValues, 160, 85, 100, 0, 8, true);
                     }
-                    if (detailAfter != null) {
-                        textUtil.drawLines(detailAfter, 130, 85, 100, 0, 0, true);
+                    if (detailMarks != null) {
+                        textUtil.drawLines(detailMarks, 130, 85, 100, 0, 0, true);
                     }
                 }
                 countTick++;
@@ -1630,12 +1630,12 @@ public final class GameScene implements Constants {
                             // selling (3); overlay 1 shows noticeText[5].
                             g.setClip(9, 9, 158, 190);
                             textUtil.drawString(textRes.noticeText[2 + cursor], 88, 104, 3);
-                            paintHeaderBar(g);
+                            paintFrame(g);
                             return;
                         case 1:
                             g.setClip(9, 9, 158, 190);
                             textUtil.drawString(textRes.noticeText[5], 88, 104, 3);
-                            paintHeaderBar(g);
+                            paintFrame(g);
                             return;
                         default:
                             break;
@@ -1652,7 +1652,7 @@ public final class GameScene implements Constants {
                     }
                     g.setClip(9, 9, 158, 190);
                     g.drawImage(game.images[7], 61 - blinkTick / 5 * 2, 87 + 15 * cursor, 0);
-                    paintHeaderBar(g);
+                    paintFrame(g);
                     paintSoftKeys(g, 0, 1, false);
                     return;
                 }
@@ -1673,11 +1673,11 @@ public final class GameScene implements Constants {
                     if (detailValues != null) {
                         textUtil.drawLines(detailValues, 100, 100, 100, 0, 8, true);
                     }
-                    if (detailDeltas != null) {
-                        textUtil.drawLines(detailDeltas, 145, 100, 100, 0, 8, true);
+                    if (detailNewValues != null) {
+                        textUtil.drawLines(detailNewValues, 145, 100, 100, 0, 8, true);
                     }
-                    if (detailAfter != null) {
-                        textUtil.drawLines(detailAfter, 105, 100, 100, 0, 0, true);
+                    if (detailMarks != null) {
+                        textUtil.drawLines(detailMarks, 105, 100, 100, 0, 0, true);
                     }
                 }
                 if (cardIndex > 0) {
@@ -1701,7 +1701,7 @@ public final class GameScene implements Constants {
                     g.setColor(0, 255, 0);
                     g.drawRect(15, 40, 49, 49);
                 }
-                paintHeaderBar(g);
+                paintFrame(g);
                 int price;
                 // Buying shows the full price and hides the left soft key with shopText[5] when
                 // the money is short; selling shows half the price.
@@ -1746,14 +1746,14 @@ public final class GameScene implements Constants {
                 }
                 g.setClip(9, 9, 158, 190);
                 g.drawImage(game.images[7], 38 - blinkTick / 5 * 2, 87 + 15 * cursor, 0);
-                paintHeaderBar(g);
+                paintFrame(g);
                 paintSoftKeys(g, 0, 1, false);
                 return;
             case 18:
                 g.setClip(9, 9, 158, 190);
                 g.setColor(0, 0, 0);
                 g.fillRect(9, 9, 158, 190);
-                paintHeader(g);
+                paintFrameClipped(g);
                 // No hero picked means the list is empty; only the frame is drawn.
                 if (pickedHero == null) {
                     return;
@@ -1826,7 +1826,7 @@ public final class GameScene implements Constants {
                         textUtil.drawLines(detailNames, 14, 120, viewHeight, scrollOffset, 0, true);
                         g.setClip(0, 0, 176, 208);
                         textUtil.drawLines(detailValues, 157, 120, viewHeight, scrollOffset, 24, true);
-                        paintScrollBar(g, 88, 120, viewHeight, false);
+                        paintScrollArrows(g, 88, 120, viewHeight, false);
                         return;
                     }
                     break;
@@ -1842,7 +1842,7 @@ public final class GameScene implements Constants {
                 // The counter shows the message number out of 18.
                 textUtil.drawString("" + (cursor + 1) + "/" + 18, 49, 9, 8);
                 textUtil.drawLines(lines, 83, 22, viewHeight, scrollOffset, 1, true);
-                paintScrollBar(g, 88, 22, viewHeight, false);
+                paintScrollArrows(g, 88, 22, viewHeight, false);
                 paintPageArrows(g, 20, 16, 40, false);
                 paintSoftKeys(g, -1, 1, false);
                 break;
@@ -1855,12 +1855,12 @@ public final class GameScene implements Constants {
                         case 0:
                             g.setClip(9, 9, 158, 190);
                             textUtil.drawString(textRes.noticeText[2 + cursor], 88, 104, 3);
-                            paintHeaderBar(g);
+                            paintFrame(g);
                             return;
                         case 1:
                             g.setClip(9, 9, 158, 190);
                             textUtil.drawString(textRes.noticeText[5], 88, 104, 3);
-                            paintHeaderBar(g);
+                            paintFrame(g);
                             return;
                         default:
                             break;
@@ -1885,11 +1885,11 @@ public final class GameScene implements Constants {
                     if (detailValues != null) {
                         textUtil.drawLines(detailValues, 100, 100, 100, 0, 8, true);
                     }
-                    if (detailDeltas != null) {
-                        textUtil.drawLines(detailDeltas, 145, 100, 100, 0, 8, true);
+                    if (detailNewValues != null) {
+                        textUtil.drawLines(detailNewValues, 145, 100, 100, 0, 8, true);
                     }
-                    if (detailAfter != null) {
-                        textUtil.drawLines(detailAfter, 105, 100, 100, 0, 0, true);
+                    if (detailMarks != null) {
+                        textUtil.drawLines(detailMarks, 105, 100, 100, 0, 0, true);
                     }
                 }
                 if (cardIndex > 0) {
@@ -1913,7 +1913,7 @@ public final class GameScene implements Constants {
                     g.setColor(0, 255, 0);
                     g.drawRect(15, 40, 49, 49);
                 }
-                paintHeaderBar(g);
+                paintFrame(g);
                 if (cursor == 0) {
                     game.textUtil.drawString(textRes.shopText[6], 58, 10, 1);
                     // game.purchaseResult: 1 shows a success line, -1 a failure line, 0 nothing;
@@ -2560,14 +2560,14 @@ public final class GameScene implements Constants {
                         // Snapshots the points and values to undo to: all five base stats for page
                         // 0, or the one skill slot for a skill page, all in savedStats.
                         if (skillIndex == 0) {
-                            savedExp = hero.statPoints;
+                            savedStatPoints = hero.statPoints;
                             for (int i = 9; i <= 13; i++) {
                                 savedStats[i - 9] = hero.baseStats.values[i];
                             }
                             cursor = 0;
                             chooseSkillTable(skillOrder[skillIndex], 1);
                         } else {
-                            savedSkill = hero.skillPoints;
+                            savedSkillPoints = hero.skillPoints;
                             savedStats[0] = hero.baseStats.values[40 + skillOrder[skillIndex]];
                             cursor = 0;
                             chooseSkillTable(skillOrder[skillIndex] + 1, 1);
@@ -2594,13 +2594,13 @@ public final class GameScene implements Constants {
                 if (game.keyBack) {
                     // undo the changes
                     if (skillIndex == 0) {
-                        hero.statPoints = savedExp;
+                        hero.statPoints = savedStatPoints;
                         for (int i = 9; i <= 13; i++) {
                             hero.baseStats.values[i] = savedStats[i - 9];
                         }
                         chooseSkillTable(skillOrder[skillIndex], 0);
                     } else {
-                        hero.skillPoints = savedSkill;
+                        hero.skillPoints = savedSkillPoints;
                         hero.baseStats.values[40 + skillOrder[skillIndex]] = savedStats[0];
                         chooseSkillTable(skillOrder[skillIndex] + 1, 0);
                     }
@@ -2680,10 +2680,10 @@ public final class GameScene implements Constants {
                 // Any real change shows miscText[11] for 20 frames.
                 tick = 20;
                 if (skillIndex == 0) {
-                    if (hero.statPoints != savedExp) {
+                    if (hero.statPoints != savedStatPoints) {
                         skillChanged = true;
                     }
-                } else if (hero.skillPoints != savedSkill) {
+                } else if (hero.skillPoints != savedSkillPoints) {
                     skillChanged = true;
                 }
                 // Confirming returns to hero pick with more than one hero, otherwise to page pick.
@@ -3618,7 +3618,7 @@ public final class GameScene implements Constants {
     /**
      * Paints the blinking up and down arrows of a scrolling text.
      */
-    public final void paintScrollBar(Graphics g, int x, int y, int height, boolean forceDraw) {
+    public final void paintScrollArrows(Graphics g, int x, int y, int height, boolean forceDraw) {
         // Image 5 holds the up and down arrows; a quarter-width clip at x shows the up arrow, and
         // the down arrow is drawn one half-width further left so its part falls in the same clip.
         int frameWidth = game.images[5].getWidth() / 2;
@@ -3783,7 +3783,7 @@ public final class GameScene implements Constants {
     /**
      * Paints the frame around the screen.
      */
-    public final void paintHeaderBar(Graphics g) {
+    public final void paintFrame(Graphics g) {
         // Draws the frame images 9 to 12 over the whole screen.
         g.setClip(0, 0, 176, 208);
         g.drawImage(game.images[12], 9, 0, 20);
@@ -3852,8 +3852,8 @@ public final class GameScene implements Constants {
         if (curItem.part != 1 && curItem.part != 0 || targetHero == null) {
             detailNames = null;
             detailValues = null;
-            detailDeltas = null;
-            detailAfter = null;
+            detailNewValues = null;
+            detailMarks = null;
             return;
         }
         String names = "";
@@ -3938,12 +3938,12 @@ public final class GameScene implements Constants {
                         : textRes.miscText[74].charAt(1)) + "\n";
             }
         }
-        // The after values go to detailDeltas and the marks to detailAfter; the paint code places
+        // The after values go to detailNewValues and the marks to detailMarks; the paint code places
         // those columns to match.
         detailNames = textUtil.wrap(names, 120);
         detailValues = textUtil.wrap(before, 120);
-        detailDeltas = textUtil.wrap(after, 120);
-        detailAfter = textUtil.wrap(arrows, 120);
+        detailNewValues = textUtil.wrap(after, 120);
+        detailMarks = textUtil.wrap(arrows, 120);
     }
 
     /**
@@ -3978,8 +3978,8 @@ public final class GameScene implements Constants {
         System.arraycopy(skillOrder, 0, trimmed, 0, trimmed.length);
         skillOrder = trimmed;
         // Points are snapshotted here too, so a later compare in the confirm step has a baseline.
-        savedSkill = hero.skillPoints;
-        savedExp = hero.statPoints;
+        savedSkillPoints = hero.skillPoints;
+        savedStatPoints = hero.statPoints;
     }
 
     /**
@@ -4022,10 +4022,10 @@ public final class GameScene implements Constants {
         // index 3 adds entry 10.
         if (game.inBattle) {
             if (game.unlocks[3] != 0) {
-                activeMenu = mainMenu;
+                activeMenu = battleMenu;
                 return;
             }
-            activeMenu = reducedMenu;
+            activeMenu = basicBattleMenu;
             return;
         }
         if (game.unlocks[3] != 0) {
@@ -4038,8 +4038,8 @@ public final class GameScene implements Constants {
     /**
      * Paints the frame around the screen, clipping the bottom border.
      */
-    public final void paintHeader(Graphics g) {
-        // Same frame as paintHeaderBar, but the bottom border is clipped to the last 9 rows.
+    public final void paintFrameClipped(Graphics g) {
+        // Same frame as paintFrame, but the bottom border is clipped to the last 9 rows.
         g.setClip(0, 0, 176, 208);
         g.drawImage(game.images[12], 9, 0, 20);
         g.drawImage(game.images[10], 0, 0, 20);

@@ -221,7 +221,7 @@ public class WorldTest extends GameTest {
         toFirstMap();
         press(-5);
         press(-7);
-        assertSame(GameScene.reducedMenu, GameScene.activeMenu);
+        assertSame(GameScene.basicBattleMenu, GameScene.activeMenu);
         // entry 8 is row 7 of the battle menu
         press(-1);
         press(-1);
