@@ -233,7 +233,7 @@ public final class GameScene implements Constants {
      * In the save screen, true after the first fire on a used slot; the next fire saves and Back
      * only clears it.
      */
-    public boolean previewOpen;
+    public boolean confirmOverwrite;
     /**
      * -1 means no overlay; 0 or above replaces the screen with a notice, whose text depends on the
      * state.
@@ -332,7 +332,7 @@ public final class GameScene implements Constants {
     /**
      * Selected row in the card's action list; curItem.doAction receives it.
      */
-    public int slotCursor;
+    public int actionCursor;
     /**
      * blinkTick and countTick wrap at 10, and paint uses value / 5 * 2 so the cursor jumps 2
      * pixels every 5 frames.
@@ -356,7 +356,7 @@ public final class GameScene implements Constants {
     /**
      * The gem shown in the gem screen; enter also uses it as a loop variable.
      */
-    public Card tmpItem;
+    public Card curGem;
 
     /**
      * Position of curItem in listItems in the shop screens.
@@ -674,7 +674,7 @@ public final class GameScene implements Constants {
                 }
                 // settings[0] is the last used slot, -1 when none; Math.max turns -1 into slot 0.
                 choice = Math.max(0, game.settings[0]);
-                previewOpen = false;
+                confirmOverwrite = false;
                 loadChoicePreview((byte) choice);
                 if (game.tutorialShown[8] == 0 && game.settings[3] != 0) {
                     game.tutorialShown[8] = 1;
@@ -795,18 +795,18 @@ public final class GameScene implements Constants {
                     // gems inserted in the selected item
                     curItem = selItem;
                     for (int i = 0; i < curItem.sockets.length; i++) {
-                        tmpItem = curItem.sockets[i];
-                        if (tmpItem != null && tmpItem.inserted) {
-                            listItems.addElement(tmpItem);
+                        curGem = curItem.sockets[i];
+                        if (curGem != null && curGem.inserted) {
+                            listItems.addElement(curGem);
                         }
                     }
                 } else if (listMode == 0) {
                     // free gems
                     curItem = selItem;
                     for (int i = 0; i < game.gems.size(); i++) {
-                        tmpItem = (Card) game.gems.elementAt(i);
-                        if (!tmpItem.inserted) {
-                            listItems.addElement(tmpItem);
+                        curGem = (Card) game.gems.elementAt(i);
+                        if (!curGem.inserted) {
+                            listItems.addElement(curGem);
                         }
                     }
                 }
@@ -960,7 +960,7 @@ public final class GameScene implements Constants {
                 break;
             case 13: {
                 detailCursor = 0;
-                slotCursor = 0;
+                actionCursor = 0;
                 overlay = -1;
                 cursor = 0;
                 blinkTick = 0;
@@ -1303,7 +1303,7 @@ public final class GameScene implements Constants {
                 }
                 paintSoftKeys(g, 0, 1, true);
                 // Asks the player to confirm overwriting the slot instead of showing it.
-                if (previewOpen) {
+                if (confirmOverwrite) {
                     g.setClip(9, 9, 158, 190);
                     textUtil.drawString(textRes.miscText[1], 88, 104, 3);
                     g.setClip(9, 9, 158, 190);
@@ -1570,11 +1570,11 @@ public final class GameScene implements Constants {
                 if (countTick >= 10) {
                     countTick = 0;
                 }
-                if (slotCursor >= 0) {
+                if (actionCursor >= 0) {
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(game.images[7], 30 - countTick / 5 * 2, 170 + slotCursor * 10 - 11, 0);
+                    g.drawImage(game.images[7], 30 - countTick / 5 * 2, 170 + actionCursor * 10 - 11, 0);
                 }
-                // One 10-pixel row per action; slotCursor's pointer is drawn 11 pixels above its
+                // One 10-pixel row per action; actionCursor's pointer is drawn 11 pixels above its
                 // row.
                 for (int i = 0; i < curItem.actions.length; i++) {
                     game.textUtil.drawString(textRes.actionNames[curItem.actions[i]], 50, 160 + i * 10, 0);
@@ -1601,9 +1601,9 @@ public final class GameScene implements Constants {
                     return;
                 }
                 g.setClip(25, 25, 16, 16);
-                tmpItem.paint(g, 9, 9, game);
+                curGem.paint(g, 9, 9, game);
                 g.setClip(0, 0, 176, 208);
-                game.textUtil.drawString(textRes.itemNames[tmpItem.id], 70, 10, 0);
+                game.textUtil.drawString(textRes.itemNames[curGem.id], 70, 10, 0);
                 game.textUtil.drawString("" + (listCursor + 1), 29, 9, 8);
                 game.textUtil.drawString(" / " + listItems.size(), 29, 9, 0);
                 if (listCursor <= 0) {
@@ -2403,7 +2403,7 @@ public final class GameScene implements Constants {
                 // The slot moves only while no overwrite question is shown, and stays within 0 to
                 // 4.
                 int oldChoice = choice;
-                if (!previewOpen) {
+                if (!confirmOverwrite) {
                     if (game.keyLeft) {
                         choice--;
                     } else if (game.keyRight) {
@@ -2423,19 +2423,19 @@ public final class GameScene implements Constants {
                     // instead of saving here.
                     if (game.settings[4] == 1) {
                         game.pendingAction = 2;
-                    } else if (previewPixels != null && !previewOpen) {
+                    } else if (previewPixels != null && !confirmOverwrite) {
                         // ask before overwriting the slot
-                        previewOpen = true;
+                        confirmOverwrite = true;
                     } else {
                         // Saves to the slot, reloads its preview and clears the question.
-                        commitChoice((byte) choice);
+                        saveSlot((byte) choice);
                         loadChoicePreview((byte) choice);
-                        previewOpen = false;
+                        confirmOverwrite = false;
                     }
                 }
                 if (game.keyBack) {
-                    if (previewOpen) {
-                        previewOpen = false;
+                    if (confirmOverwrite) {
+                        confirmOverwrite = false;
                         return;
                     }
                     close();
@@ -2460,7 +2460,7 @@ public final class GameScene implements Constants {
                 }
                 // Loading needs a used slot; empty slots have no preview pixels.
                 if ((game.keyFire || game.keyOk) && previewPixels != null) {
-                    applyChoice((byte) choice);
+                    loadSlot((byte) choice);
                 }
                 if (game.keyBack) {
                     close();
@@ -2780,18 +2780,18 @@ public final class GameScene implements Constants {
                     showEquipItem();
                     return;
                 }
-                if (game.keyUp && slotCursor > 0) {
-                    slotCursor--;
+                if (game.keyUp && actionCursor > 0) {
+                    actionCursor--;
                 }
-                // slotCursor stays within the current card's actions.
-                if (game.keyDown && slotCursor < curItem.actions.length - 1) {
-                    slotCursor++;
+                // actionCursor stays within the current card's actions.
+                if (game.keyDown && actionCursor < curItem.actions.length - 1) {
+                    actionCursor++;
                 }
-                if (!game.keyOk && !game.keyFire || slotCursor == -1) {
+                if (!game.keyOk && !game.keyFire || actionCursor == -1) {
                     break;
                 }
-                // The card runs action slotCursor and may use this scene's fields.
-                curItem.doAction(slotCursor, this);
+                // The card runs action actionCursor and may use this scene's fields.
+                curItem.doAction(actionCursor, this);
                 return;
             }
             case 14:
@@ -2820,12 +2820,12 @@ public final class GameScene implements Constants {
                 // listMode 0 puts the shown gem into curItem and 1 takes it out; both close the
                 // screen.
                 if (listMode == 0) {
-                    tmpItem.insertInto(curItem);
+                    curGem.insertInto(curItem);
                     close();
                     return;
                 }
                 if (listMode == 1) {
-                    tmpItem.removeFrom(curItem);
+                    curGem.removeFrom(curItem);
                     close();
                     return;
                 }
@@ -3429,7 +3429,7 @@ public final class GameScene implements Constants {
         return (exp - (total - step)) * 100 / step;
     }
 
-    public final void applyChoice(byte slot) {
+    public final void loadSlot(byte slot) {
         // Makes the slot the current one and loads it.
         game.settings[0] = slot;
         game.loadGame();
@@ -3443,7 +3443,7 @@ public final class GameScene implements Constants {
         previewPixels = game.savePreviewPixels;
     }
 
-    public final void commitChoice(byte slot) {
+    public final void saveSlot(byte slot) {
         // Makes the slot the current one and saves into it.
         game.settings[0] = slot;
         game.saveGame();
@@ -3751,9 +3751,9 @@ public final class GameScene implements Constants {
     }
 
     public final void showListItem() {
-        tmpItem = (Card) listItems.elementAt(listCursor);
+        curGem = (Card) listItems.elementAt(listCursor);
         // Gem descriptions start at id 36, so only gem cards may be shown here.
-        lines = textUtil.wrap(textRes.itemDescriptions[tmpItem.id - 36], 120);
+        lines = textUtil.wrap(textRes.itemDescriptions[curGem.id - 36], 120);
     }
 
     /**
@@ -3809,12 +3809,12 @@ public final class GameScene implements Constants {
             buildDiffText();
             curItem.prepareActions(game);
         }
-        if (slotCursor < 0) {
-            slotCursor = 0;
+        if (actionCursor < 0) {
+            actionCursor = 0;
         }
-        // Keeps slotCursor inside the new card's actions.
-        if (slotCursor > curItem.actions.length - 1) {
-            slotCursor = curItem.actions.length - 1;
+        // Keeps actionCursor inside the new card's actions.
+        if (actionCursor > curItem.actions.length - 1) {
+            actionCursor = curItem.actions.length - 1;
         }
     }
 

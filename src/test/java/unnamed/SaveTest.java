@@ -85,15 +85,15 @@ public class SaveTest extends GameTest {
 
         game.money = 99;
         press(-5);
-        assertTrue(save.previewOpen);
+        assertTrue(save.confirmOverwrite);
         press(-7);
-        assertFalse(save.previewOpen);
+        assertFalse(save.confirmOverwrite);
         assertSame(save, top());
         game.loadSavePreview(0);
         assertEquals("4321", game.savePreviewLabels[1]);
         press(-5);
         press(-5);
-        assertFalse(save.previewOpen);
+        assertFalse(save.confirmOverwrite);
         assertEquals("99", save.choiceLabels[1]);
         press(-7);
         assertEquals(5, top().state);
